@@ -188,7 +188,7 @@ public class AppDataManager {
     }
 
     public static void setCellTowerFrequency(Context context, int frequency) {
-        boolean connectionManager = Boolean.parseBoolean(AppDataManager.retrieve(context, "be.lorvonix.Mobile.cellTowerFrequency"));
+        boolean connectionManager = Boolean.parseBoolean(AppDataManager.retrieve(context, "be.lorvonix.Mobile.activateAutoConnection"));
         if (getCellTowerFrequency(context) != frequency) {
             AppDataManager.store(context, "be.lorvonix.Mobile.cellTowerFrequency", Integer.toString(frequency));
             DataManager.setFrequency(context, frequency);
