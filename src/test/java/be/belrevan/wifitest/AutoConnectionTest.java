@@ -50,6 +50,12 @@ public class AutoConnectionTest extends PluginTestBase {
         return wifi().addNetwork(config);
     }
 
+    private void offWindow(String begin, String end) throws Exception {
+        call("store", "be.lorvonix.Mobile.timeIntervalEnabled", "true");
+        call("store", "be.lorvonix.Mobile.timeIntervalBegin", begin);
+        call("store", "be.lorvonix.Mobile.timeIntervalEnd", end);
+    }
+
     private void fire(ScheduledAlarm alarm) {
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,9 +64,7 @@ public class AutoConnectionTest extends PluginTestBase {
     @Test
     public void startSetsCellCheckListenerAndOffWindowAndStopCancelsThem() throws Exception {
         call("setCellTowerFrequency", 10);
-        call("store", "be.lorvonix.Mobile.timeIntervalEnabled", "true");
-        call("store", "be.lorvonix.Mobile.timeIntervalBegin", "22:00");
-        call("store", "be.lorvonix.Mobile.timeIntervalEnd", "06:30");
+        offWindow("22:00", "06:30");
 
         assertEquals(true, call("startAutoConnection"));
 
@@ -83,9 +87,7 @@ public class AutoConnectionTest extends PluginTestBase {
 
     @Test
     public void offWindowWithEqualBeginAndEndIsNotScheduled() throws Exception {
-        call("store", "be.lorvonix.Mobile.timeIntervalEnabled", "true");
-        call("store", "be.lorvonix.Mobile.timeIntervalBegin", "22:00");
-        call("store", "be.lorvonix.Mobile.timeIntervalEnd", "22:00");
+        offWindow("22:00", "22:00");
 
         call("startAutoConnection");
 
@@ -119,9 +121,7 @@ public class AutoConnectionTest extends PluginTestBase {
 
     @Test
     public void offWindowAlarmsSwitchWifiOffAndAllowItOnAgain() throws Exception {
-        call("store", "be.lorvonix.Mobile.timeIntervalEnabled", "true");
-        call("store", "be.lorvonix.Mobile.timeIntervalBegin", "22:00");
-        call("store", "be.lorvonix.Mobile.timeIntervalEnd", "06:30");
+        offWindow("22:00", "06:30");
         call("startAutoConnection");
 
         fire(alarm(EventReceiver.class, OFF));
