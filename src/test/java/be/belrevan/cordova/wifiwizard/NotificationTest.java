@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -14,16 +13,11 @@ import android.os.Looper;
 import be.belrevan.cordova.wifiwizard.sys.NotificationManager;
 
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class NotificationTest extends PluginTestBase {
-
-    private List<Notification> shown() {
-        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
 
     @Test
     public void tapOnNotificationHandsItsTypeToTheWebApp() throws Exception {

@@ -123,10 +123,13 @@ public abstract class PluginTestBase {
                 == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 
+    protected List<Notification> shown() {
+        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     /** The notification type last posted, or null when none is shown. */
     protected String shownNotificationType() {
-        List<Notification> shown = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return shown.isEmpty() ? null : AppDataManager.retrieve(app, "notificationType");
+        return shown().isEmpty() ? null : AppDataManager.retrieve(app, "notificationType");
     }
 
     /** Waits, at most ten seconds, for a condition that a background thread makes true. */
