@@ -29,7 +29,7 @@ public class NotificationTest extends PluginTestBase {
         Activity activity = Robolectric.buildActivity(NotificationClickActivity.class, opened).setup().get();
 
         assertEquals(NotificationClickActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(webView.getScripts().contains("mcf.wifiConfig.processNotificationClick('WIFI_UPDATE')"));
+        assertTrue(host.scripts().contains("mcf.wifiConfig.processNotificationClick('WIFI_UPDATE')"));
         assertTrue(activity.isFinishing());
     }
 

@@ -1,6 +1,5 @@
 package be.belrevan.cordova.wifiwizard;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +20,6 @@ import be.belrevan.cordova.wifiwizard.sys.CellStateManager;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,23 +30,20 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Does Cordova's part, as the host would: a web view on the application and the plug-in
- * initialized with it, with the cloud stand-in set up as the web app would point at it.
+ * Does Cordova's part with the real framework (CordovaHost), and sends every action through its
+ * bridge as the web app does, with the cloud stand-in set up as the web app would point at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PluginTestBase {
 
     protected Application app;
-    protected CordovaWebView webView;
-    protected WifiConfigPlugin plugin;
+    protected CordovaHost host;
     protected OperatorCloud cloud;
 
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        webView = new CordovaWebView(app);
-        plugin = new WifiConfigPlugin();
-        plugin.initialize(null, webView);
+        host = new CordovaHost(app);
         cloud = new OperatorCloud();
         cloud.useAsProxy();
         call("store", "be.lorvonix.Mobile.cloudWsURL", cloud.url("/ws"));
@@ -87,19 +79,18 @@ public abstract class PluginTestBase {
         shadowOf(cm).setActiveNetworkInfo(info);
     }
 
-    /** Runs an action as the web app sends it and returns the callback's result. */
-    protected PluginResult execute(String action, Object... args) throws Exception {
-        CallbackContext callback = new CallbackContext();
-        assertTrue(action, plugin.execute(action, new JSONArray(args), callback));
+    /** Runs an action as the web app sends it and returns the answer to its callback. */
+    protected CordovaHost.Answer execute(String action, Object... args) throws Exception {
+        CordovaHost.Answer answer = host.exec(action, args);
         shadowOf(Looper.getMainLooper()).idle();
-        return callback.getResult();
+        return answer;
     }
 
     /** Runs an action that must succeed and returns its message. */
     protected Object call(String action, Object... args) throws Exception {
-        PluginResult result = execute(action, args);
-        assertEquals(action + ": " + result, PluginResult.Status.OK, result.getStatus());
-        return result.getMessage();
+        CordovaHost.Answer answer = execute(action, args);
+        assertTrue(action + ": " + answer, answer.ok());
+        return answer.message;
     }
 
     protected List<ScheduledAlarm> alarms() {

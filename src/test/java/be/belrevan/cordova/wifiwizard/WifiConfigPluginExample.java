@@ -1,31 +1,23 @@
 package be.belrevan.cordova.wifiwizard;
 
-import android.app.Application;
-
 import be.belrevan.cloud.OperatorCloud;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaWebView;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The README's start: does Cordova's part under Robolectric (a web view on the application, the
- * plug-in initialized with it) and sends a few actions as the web app does, against the cloud
- * stand-in. Run it with: mvn -q test -Dtest=WifiConfigPluginExample
+ * The README's start: does Cordova's part under Robolectric with the real framework (CordovaHost)
+ * and sends a few actions through its bridge as the web app does, against the cloud stand-in. Run it with: mvn -q test -Dtest=WifiConfigPluginExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConfigPluginExample {
 
-    private WifiConfigPlugin plugin;
+    private CordovaHost host;
 
     private void send(String action, Object... args) throws Exception {
-        CallbackContext callback = new CallbackContext();
-        boolean known = plugin.execute(action, new JSONArray(args), callback);
-        System.out.println(action + " -> " + (known ? callback.getResult() : "unknown action"));
+        System.out.println(action + " -> " + host.exec(action, args));
     }
 
     @Test
@@ -35,10 +27,7 @@ public class WifiConfigPluginExample {
             cloud.addCustomer("1001", "signed-in-token", true);
             cloud.networks().add("{\"ssid\":\"Operator-WiFi\",\"security\":\"EAP_SIM\",\"enabled\":\"T\"}");
 
-            Application app = RuntimeEnvironment.getApplication();
-            CordovaWebView webView = new CordovaWebView(app);
-            plugin = new WifiConfigPlugin();
-            plugin.initialize(null, webView);
+            host = new CordovaHost(RuntimeEnvironment.getApplication());
 
             send("store", "be.lorvonix.Mobile.cloudWsURL", cloud.url("/ws"));
             send("store", "be.lorvonix.Mobile.spotlightUrl", cloud.url("/networks"));
@@ -53,7 +42,7 @@ public class WifiConfigPluginExample {
             send("startConnectionManager");
             send("retrieveSet", "be.lorvonix.Mobile.wifiSettings");
 
-            System.out.println("scripts sent to the web view: " + webView.getScripts());
+            System.out.println("scripts sent to the web view: " + host.scripts());
         }
     }
 }

@@ -1,7 +1,6 @@
 package be.belrevan.cordova.wifiwizard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -154,11 +152,13 @@ public class WifiConfigPluginTest extends PluginTestBase {
 
     @Test
     public void unknownActionAndBadConfigAreRefused() throws Exception {
-        assertFalse(plugin.execute("noSuchAction", new JSONArray(), new CallbackContext()));
+        CordovaHost.Answer unknown = execute("noSuchAction");
 
-        PluginResult result = execute("addNetwork", "{\"ssid\":\"Home\"}");
+        CordovaHost.Answer result = execute("addNetwork", "{\"ssid\":\"Home\"}");
 
-        assertEquals(PluginResult.Status.ERROR, result.getStatus());
-        assertTrue(String.valueOf(result.getMessage()).contains("security"));
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), unknown.status);
+        assertEquals("Invalid action", unknown.message);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.status);
+        assertTrue(String.valueOf(result.message).contains("security"));
     }
 }
