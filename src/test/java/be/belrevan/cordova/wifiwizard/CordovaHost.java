@@ -54,7 +54,7 @@ public class CordovaHost {
         }
     }
 
-    public final CordovaWebViewImpl webView;
+    private final CordovaWebViewImpl webView;
     private final ExposedJsApi bridge;
     private final int secret;
     private final Map<String, Answer> answers = new HashMap<String, Answer>();
