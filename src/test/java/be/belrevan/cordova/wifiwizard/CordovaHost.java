@@ -54,7 +54,6 @@ public class CordovaHost {
         }
     }
 
-    private final CordovaWebViewImpl webView;
     private final ExposedJsApi bridge;
     private final int secret;
     private final Map<String, Answer> answers = new HashMap<String, Answer>();
@@ -64,7 +63,7 @@ public class CordovaHost {
     public CordovaHost(Context context) {
         CordovaPreferences preferences = new CordovaPreferences();
         preferences.set("ResolveServiceWorkerRequests", false);
-        webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(context, preferences));
+        CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(context, preferences));
         webView.init(new CordovaInterfaceImpl(new AppCompatActivity()),
                 Collections.singletonList(new PluginEntry(SERVICE, WifiConfigPlugin.class.getName(), true)), preferences);
         WebView view = (WebView) webView.getView();

@@ -9,7 +9,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start: does Cordova's part under Robolectric with the real framework (CordovaHost)
- * and sends a few actions through its bridge as the web app does, against the cloud stand-in. Run it with: mvn -q test -Dtest=WifiConfigPluginExample
+ * and sends a few actions through its bridge as the web app does, against the cloud stand-in.
+ * Run it with: mvn -q test -Dtest=WifiConfigPluginExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConfigPluginExample {
