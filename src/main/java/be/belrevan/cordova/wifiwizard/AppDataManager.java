@@ -38,10 +38,14 @@ public class AppDataManager {
         return value != null;
     }
 
+    /**
+     * Returns a copy: the set that preferences hold must not be changed, and storing that same
+     * set again would write nothing.
+     */
     public static Set<String> retrieveSet(Context context, String key)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(AppDataManager.NAME, context.MODE_PRIVATE);
-        Set<String> value = sharedPref.getStringSet(key, new HashSet<String>());
+        Set<String> value = new HashSet<String>(sharedPref.getStringSet(key, new HashSet<String>()));
         return value;
     }
 

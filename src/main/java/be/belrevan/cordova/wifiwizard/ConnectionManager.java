@@ -281,13 +281,22 @@ public class ConnectionManager {
     public static boolean isEAPSIMSupported(Context context) {
 
         boolean serviceRunning = false;
+        // From Android O on, getRunningServices reports only the caller's own services, so there
+        // the service counts when it is installed. Before O, it must be running right now.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+                context.getPackageManager().getServiceInfo(new ComponentName("org.simalliance.openmobileapi.service",
+                        "org.simalliance.openmobileapi.service.SmartcardService"), 0);
+                return true;
+            } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+                return false;
+            }
+        }
         final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> service = am.getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo serviceInfo : service) {
             ComponentName componentName = serviceInfo.service;
             String serviceName = componentName.getClassName();
-            // Support is inferred from this service running right now; an installed but stopped
-            // service yields false.
             if ("org.simalliance.openmobileapi.service.SmartcardService".equals(serviceName)) {
                 serviceRunning = true;
                 break;
@@ -337,14 +346,18 @@ public class ConnectionManager {
 
         // Saved configurations hold the SSID in double quotes, so the input is quoted before
         // comparing. The comparison ignores case. If several saved networks share the SSID, the
-        // last one in the list wins. Returns -1 when none match.
+        // last one in the list wins. Returns -1 when none match, or when Wi-Fi is off and there
+        // is no saved list.
         String ssid = ssidFormat(ssidAsString);
         int networkId = -1;
 
         WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> currentNetworks = mWifiManager.getConfiguredNetworks();
+        if (currentNetworks == null) {
+            return networkId;
+        }
         for (WifiConfiguration config : currentNetworks) {
-            if (config.SSID.equalsIgnoreCase(ssid)) {
+            if (ssid.equalsIgnoreCase(config.SSID)) {
                 networkId = config.networkId;
             }
         }

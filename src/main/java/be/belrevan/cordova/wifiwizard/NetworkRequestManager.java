@@ -403,9 +403,10 @@ public class NetworkRequestManager {
 			if (newWifiSettingsAsMap != null && newWifiSettingsAsMap.isEmpty()) {
 				Log.d(TAG, "NetworkRequestManager#newWifiSettings empty" + Globals.getCurrentDateTime()); //NOTE: don't set to null because we lose the disabled networks
 			} else {
-				// A count difference posts one WIFI_UPDATE and skips the per-SSID check, e.g. 5
-				// stored networks against 6 received.
-				if (newWifiSettings.size() != currentWifiSettings.size()) {
+				// A count difference, or another set of SSIDs, posts one WIFI_UPDATE and skips the
+				// per-SSID check, e.g. 5 stored networks against 6 received.
+				if (newWifiSettings.size() != currentWifiSettings.size()
+					|| !newWifiSettingsAsMap.keySet().equals(currentWifiSettingsAsMap.keySet())) {
 					// Update is needed
 					// Put a notification in the notification list
 					NotificationManager.putNotification(context, 
@@ -418,8 +419,7 @@ public class NetworkRequestManager {
 					// Size is identical, so check if there is a difference between the current values and the new values for a given SSID
 					for (Map.Entry<String, String> newWifi : newWifiSettingsAsMap.entrySet()) {
 						
-						// SSIDs absent from the stored map are skipped. Swapping one SSID for
-						// another with equal counts raises no notification on its own.
+						// Both maps hold the same SSIDs here.
 						if ( currentWifiSettingsAsMap.containsKey(newWifi.getKey())) {
 							// Check if this network is ignored by the user
 							if (AppDataManager.isNetworkIgnored(context, newWifi.getKey())) {
@@ -429,7 +429,7 @@ public class NetworkRequestManager {
 							}
 
 							// Now compare ALL wifi network settings for this SSID between the current wifi settings and the new wifi settings
-							if (newWifi.getValue().equalsIgnoreCase( currentWifiSettingsAsMap.get(newWifi.getKey())) ) {
+							if (newWifi.getValue().equals( currentWifiSettingsAsMap.get(newWifi.getKey())) ) {
 								// Identical
 								
 								// Check if the network is EAP_SIM and the phone is not supported to install such configurations
@@ -596,7 +596,10 @@ public class NetworkRequestManager {
 		WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> currentNetworks = mWifiManager.getConfiguredNetworks();
 		// The last matching entry wins, unlike the first-match checks above. The result is -1 when
-		// nothing matches.
+		// nothing matches, or when Wi-Fi is off and there is no saved list.
+		if (currentNetworks == null) {
+			return networkId;
+		}
 		for ( WifiConfiguration test : currentNetworks ) {
 			if (test.SSID.equals(ConnectionManager.ssidFormat(ssid))) {
 				networkId = test.networkId;

@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StrictMode;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
@@ -264,15 +265,15 @@ public class Reporting {
                             reports.add(report);
                         }
                         Log.d("Reporting", "Reports in offline reporting: " + reports.size());
+                        Log.d("Reporting", "max time store report: " + AppDataManager.retrieve(context, MAX_TIME_STORE_REPORT));
+                        // Milliseconds, compared against Date.getTime(). If this key is missing or
+                        // not a number, the outer catch ends the method before the count is
+                        // reset, so the reports stay queued.
+                        long maxTimeStoreReports = Long.parseLong(AppDataManager.retrieve(context, MAX_TIME_STORE_REPORT));
                         //set offlinereporting count back to 0
                         AppDataManager.store(context, OFFLINE_REPORTING_COUNT, "0");
                         //send them to the server
                         String url_data = AppDataManager.retrieve(context, URL_REPORTING);
-                        Log.d("Reporting", "max time store report: " + AppDataManager.retrieve(context, MAX_TIME_STORE_REPORT));
-                        // Milliseconds, compared against Date.getTime(). If this key is missing or
-                        // not a number, the outer catch ends the method after the count has
-                        // already been reset.
-                        long maxTimeStoreReports = Long.parseLong(AppDataManager.retrieve(context, MAX_TIME_STORE_REPORT));
                         long timeNow = new Date().getTime();
 
                         for (String report : reports) {
@@ -550,13 +551,14 @@ public class Reporting {
     }
 
     /**
-     * Any active connected network counts, so the WifiManager SSID is returned even when that
-     * network is not wifi. The quotes around the SSID are removed.
+     * Returns the WifiManager SSID only while the active connected network is wifi, else "". The
+     * quotes around the SSID are removed.
      */
     public static String getConnectedWifi(Context context) {
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected()) {
+        if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected()
+                && cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
             WifiManager wifiManager = (WifiManager)
                     context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -569,15 +571,15 @@ public class Reporting {
     }
 
     /**
-     * Returns "0" when there is no GSM cell location.
+     * Returns "0" when there is no GSM cell location, e.g. on a CDMA network.
      */
     public static String getCelltowerName(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        GsmCellLocation gsmCellLocation = (GsmCellLocation) telephonyManager.getCellLocation();
+        CellLocation cellLocation = telephonyManager.getCellLocation();
         String ret = "0";
-        //make sure the cellLocation is not null to prevent exceptions
-        if (gsmCellLocation != null) {
-            ret = Integer.toString(gsmCellLocation.getCid());
+        //make sure the cellLocation is a GSM one to prevent exceptions
+        if (cellLocation instanceof GsmCellLocation) {
+            ret = Integer.toString(((GsmCellLocation) cellLocation).getCid());
         }
         return ret;
     }

@@ -9,6 +9,7 @@ import android.util.Log;
 import be.belrevan.cordova.wifiwizard.sys.NotificationManager;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -70,7 +71,10 @@ public class WifiConfigManager {
 
             List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
             // This loop only emits debug output. It changes neither the configuration nor the
-            // result.
+            // result. With Wi-Fi off there is no saved list, and nothing is logged.
+            if (configurations == null) {
+                configurations = Collections.emptyList();
+            }
             for (WifiConfiguration _wifi : configurations) {
 
                 try{
@@ -178,7 +182,8 @@ public class WifiConfigManager {
     }
 
     /**
-     * No network id lookup is done here. The method returns true whatever updateNetwork reports.
+     * Updates the saved network with this SSID to EAP-SIM. Returns true only when WifiManager
+     * accepted the update; a network that is not saved gives false.
      */
     public static boolean updateNetworkFromTTLStoSIM(Context context, String ssid) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -186,6 +191,7 @@ public class WifiConfigManager {
         WifiConfiguration wifi = new WifiConfiguration(); 
         wifi.SSID = ConnectionManager.ssidFormat(ssid);
         wifi.hiddenSSID = true;
+        wifi.networkId = NetworkRequestManager.ssidToNetworkId(wifi.SSID, context);
         wifi.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
         wifi.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
 
@@ -193,10 +199,10 @@ public class WifiConfigManager {
         enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.SIM);
         wifi.enterpriseConfig = enterpriseConfig;
 
-        wifiManager.updateNetwork(wifi);
+        int res = wifiManager.updateNetwork(wifi);
         wifiManager.saveConfiguration();
 
-        return true;
+        return res != -1;
     }
 
     /**
@@ -222,7 +228,6 @@ public class WifiConfigManager {
 		wifi.allowedProtocols.set(WifiConfiguration.Protocol.RSN); 						
 
         wifi.networkId = ConnectionManager.ssidToNetworkId(context, ssid);
-        wifiManager.saveConfiguration();
 
         Log.d(TAG, "Wifi networkid: "+ Integer.toString(wifi.networkId));
         if (wifi.networkId == -1) {
@@ -230,6 +235,7 @@ public class WifiConfigManager {
         } else {
         	wifiManager.updateNetwork(wifi);
         }
+        wifiManager.saveConfiguration();
         return true;
     }
 }

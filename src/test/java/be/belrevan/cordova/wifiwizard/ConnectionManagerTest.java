@@ -67,6 +67,13 @@ public class ConnectionManagerTest extends PluginTestBase {
 
         assertEquals("WIFI_UPDATE", shownNotificationType());
         assertEquals(3, storedList().size());
+
+        call("removePluginNotification");
+        cloud.networks().set(2, network("D", "d1"));
+        refreshAlarm();
+
+        assertEquals("WIFI_UPDATE", shownNotificationType());
+        assertEquals(new HashSet<>(cloud.networks()), storedList());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import be.belrevan.wifitest.ReportEventReceiver;
@@ -102,6 +103,18 @@ public class ReportingTest extends PluginTestBase {
         assertEquals(false, call("stopReportingManager"));
         assertNull(alarm(ReportEventReceiver.class, ReportEventReceiver.ACTION));
         assertFalse(enabled(WifiChangeReceiver.class));
+    }
+
+    @Test
+    public void mobileOnlyOnCdmaTracksNoWifiAndTowerZero() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        activeNetwork(ConnectivityManager.TYPE_MOBILE, null);
+
+        startReporting();
+
+        assertEquals("0", call("retrieve", "cellTower_name"));
+        assertEquals("EMPTY", call("retrieve", Reporting.WIFI_NAME));
     }
 
     @Test

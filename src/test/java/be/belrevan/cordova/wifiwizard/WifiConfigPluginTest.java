@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
@@ -17,7 +16,6 @@ import android.telephony.TelephonyManager;
 import be.belrevan.cordova.wifiwizard.sys.NotificationManager;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -26,6 +24,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class WifiConfigPluginTest extends PluginTestBase {
 
@@ -39,11 +38,10 @@ public class WifiConfigPluginTest extends PluginTestBase {
         return (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    private void smartcardServiceRuns() {
-        ActivityManager.RunningServiceInfo smartcard = new ActivityManager.RunningServiceInfo();
-        smartcard.service = new ComponentName("org.simalliance.openmobileapi.service",
-                "org.simalliance.openmobileapi.service.SmartcardService");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(smartcard));
+    /** From Android O on, an app sees only its own running services, so the service is installed. */
+    private void smartcardServiceInstalled() {
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName("org.simalliance.openmobileapi.service",
+                "org.simalliance.openmobileapi.service.SmartcardService"));
     }
 
     @Test
@@ -69,20 +67,25 @@ public class WifiConfigPluginTest extends PluginTestBase {
 
     @Test
     public void addEapSimNetworkOnAllowedOperatorSavesSim() throws Exception {
-        smartcardServiceRuns();
+        smartcardServiceInstalled();
         shadowOf(telephony()).setSimOperator("20601");
         call("store", "be.lorvonix.Mobile.allowedOperators", new JSONArray(Arrays.asList("20601")));
+        call("store", "be.lorvonix.Mobile.wifiIgnoreList", new JSONArray(Arrays.asList("Operator", "Other")));
 
         call("addNetwork", "{\"security\":\"EAP_SIM\",\"ssid\":\"Operator\"}");
 
         assertEquals("\"Operator\"", saved().get(0).SSID);
         assertEquals(WifiEnterpriseConfig.Eap.SIM, saved().get(0).enterpriseConfig.getEapMethod());
         assertNull(shownNotificationType());
+        // The app starts anew and reads its settings from the file.
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
+        assertEquals(new JSONArray(Arrays.asList("Other")).toString(),
+                call("retrieveSet", "be.lorvonix.Mobile.wifiIgnoreList").toString());
     }
 
     @Test
     public void eapWithoutSimSupportOrCredentialsAsksForPassword() throws Exception {
-        smartcardServiceRuns();
+        smartcardServiceInstalled();
         shadowOf(telephony()).setSimOperator("99999");
         call("store", "be.lorvonix.Mobile.allowedOperators", new JSONArray(Arrays.asList("20601")));
 
@@ -116,13 +119,20 @@ public class WifiConfigPluginTest extends PluginTestBase {
     }
 
     @Test
-    public void updateNetworkFromTtlsToSimAnswersTrue() throws Exception {
+    public void updateNetworkFromTtlsToSimSwitchesOnlyASavedOne() throws Exception {
+        WifiConfiguration ttls = new WifiConfiguration();
+        ttls.SSID = "\"Operator\"";
+        ttls.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).addNetwork(ttls);
+
         assertEquals(true, call("updateNetworkFromTTLStoSIM", "Operator"));
+        assertEquals(WifiEnterpriseConfig.Eap.SIM, saved().get(0).enterpriseConfig.getEapMethod());
+        assertEquals(false, call("updateNetworkFromTTLStoSIM", "Other"));
     }
 
     @Test
     public void eapSimRoamingNeedsAllowedCarrierAndHomeNetwork() throws Exception {
-        smartcardServiceRuns();
+        smartcardServiceInstalled();
         shadowOf(telephony()).setNetworkOperatorName("Operator");
         call("store", "be.lorvonix.Mobile.allowedCarriers", new JSONArray(Arrays.asList("Operator")));
 
