@@ -51,7 +51,7 @@ public class ConnectionManagerEventReceiver extends BroadcastReceiver
 
 		// isDeviceIdleMode exists only from API 23; while the device is in Doze the whole refresh
 		// is skipped.
-		if (Build.VERSION.SDK_INT < 23 || !pm.isDeviceIdleMode())
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !pm.isDeviceIdleMode())
 		{
 			NetworkInfo info = sockMan.getActiveNetworkInfo();
 			if (info != null)

@@ -20,9 +20,9 @@ public class CheckAutoWifiChange {
         int settingValue;
         // From API 17 this setting is read through Settings.Global; on 15 and 16 it is read
         // through Settings.Secure.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settingValue = Settings.Global.getInt(cr, "wifi_watchdog_poor_network_test_enabled", -1);
-        } else if (Build.VERSION.SDK_INT >= 15) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             settingValue = Settings.Secure.getInt(cr, "wifi_watchdog_poor_network_test_enabled", -1);
         } else {
             return false;
@@ -37,7 +37,7 @@ public class CheckAutoWifiChange {
             wifiautochange = true;
 
             // Try to find DEFAULT_POOR_NETWORK_AVOIDANCE_ENABLED via reflection
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // From API 17 an unset value falls back to the platform default. Any reflection
                 // failure leaves it false.
                 wifiautochange = false;

@@ -1,6 +1,7 @@
 package be.belrevan.cordova.wifiwizard;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -108,7 +109,7 @@ public class ConnectionManager {
             for (String p : appSet) {
                 String packName = p.toString();
                 try {
-                    pm.getPackageInfo(packName, 1);
+                    pm.getPackageInfo(packName, PackageManager.GET_ACTIVITIES);
                     appList.add(packName);
                 } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
                 }
@@ -578,12 +579,11 @@ public class ConnectionManager {
         // that the two daily alarms are cancelled with cont set to false.
         if ((timeIntervalEnabled && validTimeIntvervals) || !subscribe) {
             // The window is an off period. At the begin time a SCHEDULED_OFF action fires and at
-            // the end time a SCHEDULED_ON action fires. Both repeat every 24 * 60 * 60 * 1000 =
-            // 86,400,000 ms.
-            be.belrevan.wifitest.EventReceiver.requestPeriodicEvents(context, timeIntervalBegin, 24 * 60 * 60 * 1000L,
+            // the end time a SCHEDULED_ON action fires. Both repeat once a day.
+            be.belrevan.wifitest.EventReceiver.requestPeriodicEvents(context, timeIntervalBegin, AlarmManager.INTERVAL_DAY,
                     RequestedActionManager.EXPLICIT_ACTION_REQ + RequestedActionManager.RequestedAction.SCHEDULED_OFF,
                     RequestedActionManager.createRequestedAction(RequestedActionManager.RequestedAction.SCHEDULED_OFF), cont);
-            be.belrevan.wifitest.EventReceiver.requestPeriodicEvents(context, timeIntervalEnd, 24 * 60 * 60 * 1000L,
+            be.belrevan.wifitest.EventReceiver.requestPeriodicEvents(context, timeIntervalEnd, AlarmManager.INTERVAL_DAY,
                     RequestedActionManager.EXPLICIT_ACTION_REQ + RequestedActionManager.RequestedAction.SCHEDULED_ON,
                     RequestedActionManager.createRequestedAction(RequestedActionManager.RequestedAction.SCHEDULED_ON), cont);
         }

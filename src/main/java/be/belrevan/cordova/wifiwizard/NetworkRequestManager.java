@@ -981,7 +981,7 @@ public class NetworkRequestManager {
 				// The probe must answer 204 with an empty body. A portal answering 200 or with a
 				// redirect counts as no access. Each timeout is 1500 ms, so a check can take about
 				// 3 s.
-				return (urlc.getResponseCode() == 204 &&
+				return (urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT &&
 						urlc.getContentLength() == 0);
 			} catch (IOException e) {
 				Log.e(TAG, "Error checking internet connection", e);

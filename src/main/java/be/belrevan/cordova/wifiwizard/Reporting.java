@@ -352,8 +352,7 @@ public class Reporting {
                     wr.write("data=" + URLEncoder.encode(data_without_time, "UTF-8"));
                     wr.close();
 
-                    /* 200 represents HTTP OK */
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         result = params[0].data.split(";", 2)[0] + " Send";
                     } else {
                         Reporting.addToOfflineReporting(params[0].context, params[0].data);
