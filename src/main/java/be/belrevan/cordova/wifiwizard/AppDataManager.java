@@ -44,7 +44,7 @@ public class AppDataManager {
      */
     public static Set<String> retrieveSet(Context context, String key)
     {
-        SharedPreferences sharedPref = context.getSharedPreferences(AppDataManager.NAME, context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(AppDataManager.NAME, Context.MODE_PRIVATE);
         Set<String> value = new HashSet<String>(sharedPref.getStringSet(key, new HashSet<String>()));
         return value;
     }
@@ -54,7 +54,7 @@ public class AppDataManager {
      */
     public static void store(Context context, String key, String value)
     {
-        SharedPreferences sharedPref = context.getSharedPreferences(AppDataManager.NAME, context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(AppDataManager.NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(key, value);
         editor.commit();
@@ -62,7 +62,7 @@ public class AppDataManager {
 
     public static void store(Context context, String key, Set<String> value)
     {
-        SharedPreferences sharedPref = context.getSharedPreferences(AppDataManager.NAME, context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(AppDataManager.NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putStringSet(key, value);
         editor.commit();
@@ -70,7 +70,7 @@ public class AppDataManager {
 
     public static void delete(Context context, String key)
     {
-        SharedPreferences sharedPref = context.getSharedPreferences(AppDataManager.NAME, context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(AppDataManager.NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.remove(key);
         // apply() writes in the background and does not report failure, unlike store.
@@ -163,7 +163,6 @@ public class AppDataManager {
         try {
             i = Integer.parseInt(AppDataManager.retrieve(context, "be.lorvonix.Mobile.cellTowerFrequency"));
         } catch (NumberFormatException e) {
-            ;
         }
         return i;
     }

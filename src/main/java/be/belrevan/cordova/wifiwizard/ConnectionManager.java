@@ -106,8 +106,7 @@ public class ConnectionManager {
         // class names are matched instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PackageManager pm = context.getPackageManager();
-            for (String p : appSet) {
-                String packName = p.toString();
+            for (String packName : appSet) {
                 try {
                     pm.getPackageInfo(packName, PackageManager.GET_ACTIVITIES);
                     appList.add(packName);
@@ -557,13 +556,11 @@ public class ConnectionManager {
 
         be.belrevan.wifitest.EventReceiver.activateReceiver(context, subscribe);
 
-        boolean cont = subscribe;
-
         // The frequency is scaled by 60000, so 15 becomes 900,000 ms. The periodic event and the
         // cell-change listener both use CELL_CHANGE_ACTION.
         be.belrevan.wifitest.EventReceiver.requestPeriodicEvents(context, null, DataManager.getFrequency(context) * 60000,
-                CellStateManager.CELL_CHANGE_ACTION, null, cont);
-        CellStateListener.requestCellChangeEvents(context, CellStateManager.CELL_CHANGE_ACTION, cont);
+                CellStateManager.CELL_CHANGE_ACTION, null, subscribe);
+        CellStateListener.requestCellChangeEvents(context, CellStateManager.CELL_CHANGE_ACTION, subscribe);
 
         boolean timeIntervalEnabled = DataManager.getTimeIntervalEnabled(context);
 
@@ -576,16 +573,16 @@ public class ConnectionManager {
                 && !((timeIntervalBegin[0] == timeIntervalEnd[0]) && (timeIntervalBegin[1] == timeIntervalEnd[1]));
 
         // When unsubscribing this always runs, even if the interval is disabled or invalid, so
-        // that the two daily alarms are cancelled with cont set to false.
+        // that the two daily alarms are cancelled.
         if ((timeIntervalEnabled && validTimeIntvervals) || !subscribe) {
             // The window is an off period. At the begin time a SCHEDULED_OFF action fires and at
             // the end time a SCHEDULED_ON action fires. Both repeat once a day.
             be.belrevan.wifitest.EventReceiver.requestPeriodicEvents(context, timeIntervalBegin, AlarmManager.INTERVAL_DAY,
                     RequestedActionManager.EXPLICIT_ACTION_REQ + RequestedActionManager.RequestedAction.SCHEDULED_OFF,
-                    RequestedActionManager.createRequestedAction(RequestedActionManager.RequestedAction.SCHEDULED_OFF), cont);
+                    RequestedActionManager.createRequestedAction(RequestedActionManager.RequestedAction.SCHEDULED_OFF), subscribe);
             be.belrevan.wifitest.EventReceiver.requestPeriodicEvents(context, timeIntervalEnd, AlarmManager.INTERVAL_DAY,
                     RequestedActionManager.EXPLICIT_ACTION_REQ + RequestedActionManager.RequestedAction.SCHEDULED_ON,
-                    RequestedActionManager.createRequestedAction(RequestedActionManager.RequestedAction.SCHEDULED_ON), cont);
+                    RequestedActionManager.createRequestedAction(RequestedActionManager.RequestedAction.SCHEDULED_ON), subscribe);
         }
     }
 

@@ -45,7 +45,7 @@ public class NetworkRequestManager {
 
 	private static final String TAG = "NetworkRequestManager";
 
-	private static final Object LOCK = new Object(){};
+	private static final Object LOCK = new Object();
 
 	/**
 	 * Checks if some server updates need to be called, and calls them.
@@ -135,8 +135,7 @@ public class NetworkRequestManager {
 			JSONObject jsonInfo = jsonResult.getJSONObject("conn_mgr_info");
 			int eli = jsonInfo.getInt("eligible");
 			// Only exactly 1 counts as eligible; 0, 2 or any other number does not.
-			boolean eligible = (eli == 1) ? true
-				: false;
+			boolean eligible = eli == 1;
 			
 			if(!eligible) {
 				// Put a notification in the notification list
@@ -817,7 +816,7 @@ public class NetworkRequestManager {
 		AppDataManager.retrieve(context, "be.lorvonix.Mobile.lastTokenRefresh");
 		AppDataManager.retrieve(context, "be.lorvonix.Mobile.refreshTokenCoolDown");
 		
-		Boolean refresh = true;
+		boolean refresh = true;
 		
 		Log.d(TAG, "NetworkRequestManager#currentWifiSettings isRefreshToken " + refresh + "    - refreshInProgress: " + AppDataManager.retrieve(context, "be.lorvonix.Mobile.refreshInProgress"));
 		
@@ -849,7 +848,7 @@ public class NetworkRequestManager {
 		Map<String, String> set = new HashMap<String, String>();
 		for (String wifi : wifiSettings) {
 			JSONObject wifiJO = new JSONObject(wifi);
-			set.put((String) wifiJO.getString("ssid"), wifi);
+			set.put(wifiJO.getString("ssid"), wifi);
 		}
 		
 		return set;
@@ -878,16 +877,14 @@ public class NetworkRequestManager {
 			AppDataManager.retrieve(context, "be.lorvonix.Mobile.reporting.username")));
 		
 		String url = AppDataManager.retrieve(context,	"be.lorvonix.Mobile.spotlightUrl");
-		String testResponse = httpGetWrapper(url,	getParams, context);
-		
-		String temporaryNetworkListResponse = testResponse;
+		String networkListResponse = httpGetWrapper(url,	getParams, context);
 		
 		Set<String> networkList = new HashSet<String>();
 		
 		// Each module's description holds one network config as a JSON string, which setToMap
 		// parses later. An error reply has no "modules" and gives an empty set.
 		try {
-			JSONObject jsonResult = new JSONObject(temporaryNetworkListResponse);
+			JSONObject jsonResult = new JSONObject(networkListResponse);
 			JSONArray modules = jsonResult.getJSONArray("modules");
 			
 			for (int i = 0; i < modules.length(); i++) {

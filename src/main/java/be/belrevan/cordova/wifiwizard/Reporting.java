@@ -420,8 +420,7 @@ public class Reporting {
             String sMobileData = createMobileData(context);
             String accessToken = "";
             String idToken = "";
-            Date c = new Date();
-            long timeNow = c.getTime();
+            long timeNow = new Date().getTime();
 
 
             try {
@@ -528,8 +527,8 @@ public class Reporting {
     public static String createMobileData(Context context) {
         String reportingMobileData = "";
         try {
-            Long mobileD = DataUsage.getMobileUsageDownloaded(context);
-            Long mobileU = DataUsage.getMobileUsageUploaded(context);
+            long mobileD = DataUsage.getMobileUsageDownloaded(context);
+            long mobileU = DataUsage.getMobileUsageUploaded(context);
             Log.d("Reporting", "Mobile downloaded: " + Long.toString(mobileD) + " uploaded: " + Long.toString(mobileU));
             reportingMobileData = Long.toString(mobileD) + ";" + Long.toString(mobileU);
             //additional set mobile usage
