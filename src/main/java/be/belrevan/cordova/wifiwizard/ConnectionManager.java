@@ -110,7 +110,7 @@ public class ConnectionManager {
                 try {
                     pm.getPackageInfo(packName, PackageManager.GET_ACTIVITIES);
                     appList.add(packName);
-                } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+                } catch (PackageManager.NameNotFoundException e) {
                 }
             }
         } else {
@@ -288,7 +288,7 @@ public class ConnectionManager {
                 context.getPackageManager().getServiceInfo(new ComponentName("org.simalliance.openmobileapi.service",
                         "org.simalliance.openmobileapi.service.SmartcardService"), 0);
                 return true;
-            } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            } catch (PackageManager.NameNotFoundException e) {
                 return false;
             }
         }
@@ -568,13 +568,13 @@ public class ConnectionManager {
         int[] timeIntervalEnd = DataManager.getTimeIntervalEnd(context);
         // Begin and end need at least two elements each, and indices 0 and 1 are compared. Equal
         // begin and end values count as invalid, so no window is scheduled.
-        boolean validTimeIntvervals = (timeIntervalBegin != null) && (timeIntervalBegin.length > 1)
+        boolean validTimeIntervals = (timeIntervalBegin != null) && (timeIntervalBegin.length > 1)
                 && (timeIntervalEnd != null) && (timeIntervalEnd.length > 1)
                 && !((timeIntervalBegin[0] == timeIntervalEnd[0]) && (timeIntervalBegin[1] == timeIntervalEnd[1]));
 
         // When unsubscribing this always runs, even if the interval is disabled or invalid, so
         // that the two daily alarms are cancelled.
-        if ((timeIntervalEnabled && validTimeIntvervals) || !subscribe) {
+        if ((timeIntervalEnabled && validTimeIntervals) || !subscribe) {
             // The window is an off period. At the begin time a SCHEDULED_OFF action fires and at
             // the end time a SCHEDULED_ON action fires. Both repeat once a day.
             be.belrevan.wifitest.EventReceiver.requestPeriodicEvents(context, timeIntervalBegin, AlarmManager.INTERVAL_DAY,

@@ -104,9 +104,9 @@ public class DataUsage {
 	public static long getWifiUsageUploaded(Context context) {
 
 		long mobileUsageUploaded = TrafficStats.getMobileTxBytes();
-		long wifiUsageDownUploadedEnd = TrafficStats.getTotalTxBytes()-mobileUsageUploaded;
-		long wifiUsageDownUploaded = wifiUsageDownUploadedEnd - Long.parseLong(AppDataManager.retrieve(context, WIFI_USAGE_UPLOADED));
-		return wifiUsageDownUploaded;
+		long wifiUsageUploadedEnd = TrafficStats.getTotalTxBytes()-mobileUsageUploaded;
+		long wifiUsageUploaded = wifiUsageUploadedEnd - Long.parseLong(AppDataManager.retrieve(context, WIFI_USAGE_UPLOADED));
+		return wifiUsageUploaded;
 	}
 
 	/**

@@ -539,11 +539,11 @@ public class NetworkRequestManager {
 			WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			List<WifiConfiguration> currentNetworks = mWifiManager.getConfiguredNetworks();
 			
-			for ( WifiConfiguration test : currentNetworks ) {
+			for ( WifiConfiguration config : currentNetworks ) {
 	            // Configured SSIDs are held in double quotes, so the plain SSID is wrapped before
 	            // comparing. Only the first matching entry is checked.
-	            if(test.SSID.equals("\"" + ssid + "\"")) {
-	            	if (test.enterpriseConfig.getEapMethod() == WifiEnterpriseConfig.Eap.TTLS) {
+	            if(config.SSID.equals("\"" + ssid + "\"")) {
+	            	if (config.enterpriseConfig.getEapMethod() == WifiEnterpriseConfig.Eap.TTLS) {
 						result = true;
 					}
 	            	break;
@@ -566,9 +566,9 @@ public class NetworkRequestManager {
 			WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			List<WifiConfiguration> currentNetworks = mWifiManager.getConfiguredNetworks();
 			
-			for ( WifiConfiguration test : currentNetworks ) {
-	            if(test.SSID.equals("\"" + ssid + "\"")) {
-	            	if (test.enterpriseConfig.getEapMethod() == WifiEnterpriseConfig.Eap.SIM ||test.enterpriseConfig.getEapMethod() == WifiEnterpriseConfig.Eap.AKA ) {
+			for ( WifiConfiguration config : currentNetworks ) {
+	            if(config.SSID.equals("\"" + ssid + "\"")) {
+	            	if (config.enterpriseConfig.getEapMethod() == WifiEnterpriseConfig.Eap.SIM ||config.enterpriseConfig.getEapMethod() == WifiEnterpriseConfig.Eap.AKA ) {
 						result = true;
 					}
 	            	break;
@@ -599,9 +599,9 @@ public class NetworkRequestManager {
 		if (currentNetworks == null) {
 			return networkId;
 		}
-		for ( WifiConfiguration test : currentNetworks ) {
-			if (test.SSID.equals(ConnectionManager.ssidFormat(ssid))) {
-				networkId = test.networkId;
+		for ( WifiConfiguration config : currentNetworks ) {
+			if (config.SSID.equals(ConnectionManager.ssidFormat(ssid))) {
+				networkId = config.networkId;
 			}
 		}
 		
@@ -630,13 +630,13 @@ public class NetworkRequestManager {
 		String server_response = "";
 		
 		try {
-			URL URLObject = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) URLObject.openConnection();
+			URL urlObject = new URL(url);
+			HttpURLConnection conn = (HttpURLConnection) urlObject.openConnection();
 			// TIMEOUTS!!!
-			int connectionManagerrequesttimeout = Integer.parseInt(
+			int requestTimeout = Integer.parseInt(
 				AppDataManager.retrieve(context, "be.lorvonix.Mobile.connectionManagerRequestTimeout"));
-			conn.setReadTimeout(connectionManagerrequesttimeout); /* milliseconds */
-			conn.setConnectTimeout(connectionManagerrequesttimeout); /* milliseconds */
+			conn.setReadTimeout(requestTimeout); /* milliseconds */
+			conn.setConnectTimeout(requestTimeout); /* milliseconds */
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 			conn.connect();
@@ -724,13 +724,13 @@ public class NetworkRequestManager {
 		String server_response = "";
 		
 		try {
-			URL URLObject = new URL(requestUrl);
-			HttpURLConnection conn = (HttpURLConnection) URLObject.openConnection();
+			URL urlObject = new URL(requestUrl);
+			HttpURLConnection conn = (HttpURLConnection) urlObject.openConnection();
 			// TIMEOUTS!!!
-			int connectionManagerrequesttimeout = Integer.parseInt(
+			int requestTimeout = Integer.parseInt(
 				AppDataManager.retrieve(context, "be.lorvonix.Mobile.connectionManagerRequestTimeout"));
-			conn.setReadTimeout(connectionManagerrequesttimeout); /* milliseconds */
-			conn.setConnectTimeout(connectionManagerrequesttimeout); /* milliseconds */
+			conn.setReadTimeout(requestTimeout); /* milliseconds */
+			conn.setConnectTimeout(requestTimeout); /* milliseconds */
 			
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);

@@ -159,8 +159,8 @@ public class Reporting {
         if (isReportingEnabled(context)) {
             // The finished interval is booked under the previous tower before the new id is
             // stored.
-            String temp = addLog(context);
-            Log.d("Reporting", "CellTowerId change: " + temp + " New Celltower: " + cellTowerId);
+            String log = addLog(context);
+            Log.d("Reporting", "CellTowerId change: " + log + " New Celltower: " + cellTowerId);
             AppDataManager.store(context, CELLTOWER_NAME, cellTowerId);
         } else
             Log.d("Reporting", "wanted to change celltower, but reporting is disabled");
@@ -331,14 +331,14 @@ public class Reporting {
 
                     // The URL is read again from storage rather than taken from the params.
                     String urlString = AppDataManager.retrieve(params[0].context, URL_REPORTING);
-                    URL loginurl = new URL(urlString);
-                    urlConnection = (HttpURLConnection) loginurl.openConnection();
+                    URL reportingUrl = new URL(urlString);
+                    urlConnection = (HttpURLConnection) reportingUrl.openConnection();
 
-                    int reportingrequesttimeout = Integer.parseInt(AppDataManager.retrieve(params[0].context, "be.lorvonix.Mobile.connectionManagerRequestTimeout"));
+                    int requestTimeout = Integer.parseInt(AppDataManager.retrieve(params[0].context, "be.lorvonix.Mobile.connectionManagerRequestTimeout"));
 
                     // Both timeouts are twice the stored value, e.g. 5000 gives 10000 ms each.
-                    urlConnection.setConnectTimeout(reportingrequesttimeout * 2);
-                    urlConnection.setReadTimeout(reportingrequesttimeout * 2);
+                    urlConnection.setConnectTimeout(requestTimeout * 2);
+                    urlConnection.setReadTimeout(requestTimeout * 2);
 
                     urlConnection.setDoOutput(true); // Let the RTS know that we want to do output.
                     urlConnection.setDoInput(true); // Let the run-time system (RTS) know that we want input.

@@ -19,8 +19,8 @@ public class ReportingManager {
      */
     public static boolean startReportingManager(Context context) {
         // check if it's already running and save that as variable in appdatamanager
-        String temp = AppDataManager.retrieve(context, REPORTING_SERVICE_STATUS);
-        if (temp.equals("EMPTY") || temp.equals(REPORTING_SERVICE_NOT_RUNNING)) {
+        String status = AppDataManager.retrieve(context, REPORTING_SERVICE_STATUS);
+        if (status.equals("EMPTY") || status.equals(REPORTING_SERVICE_NOT_RUNNING)) {
             // Do not start this service if it's already started !!!!
             AppDataManager.store(context,REPORTING_SERVICE_STATUS,REPORTING_SERVICE_RUNNING);
             ReportEventReceiver.activateReceiver(context,true);

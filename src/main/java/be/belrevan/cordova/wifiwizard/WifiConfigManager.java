@@ -75,19 +75,19 @@ public class WifiConfigManager {
             if (configurations == null) {
                 configurations = Collections.emptyList();
             }
-            for (WifiConfiguration _wifi : configurations) {
+            for (WifiConfiguration config : configurations) {
 
                 try{
-                    Globals.wv.sendJavascript(debugScript("WifiConfigManager#addEAPTTLSNetwork ssid.equals(config.SSID): "+ssid.equals(_wifi.SSID)));
+                    Globals.wv.sendJavascript(debugScript("WifiConfigManager#addEAPTTLSNetwork ssid.equals(config.SSID): "+ssid.equals(config.SSID)));
                     Globals.wv.sendJavascript(debugScript("WifiConfigManager#addEAPTTLSNetwork wifi.SSID: "+wifi.SSID));
-                    Globals.wv.sendJavascript(debugScript("WifiConfigManager#addEAPTTLSNetwork config.SSID: "+_wifi.SSID));
-                    Globals.wv.sendJavascript(debugScript("WifiConfigManager#addEAPTTLSNetwork config.networkId: "+_wifi.networkId));
+                    Globals.wv.sendJavascript(debugScript("WifiConfigManager#addEAPTTLSNetwork config.SSID: "+config.SSID));
+                    Globals.wv.sendJavascript(debugScript("WifiConfigManager#addEAPTTLSNetwork config.networkId: "+config.networkId));
                     Globals.wv.sendJavascript(debugScript("WifiConfigManager#addEAPTTLSNetwork NetworkRequestManager.ssidToNetworkId: "+NetworkRequestManager.ssidToNetworkId(wifi.SSID, context)));
                 } catch(Exception e) {}
 
-                if (wifi.SSID.equals(_wifi.SSID)) {
+                if (wifi.SSID.equals(config.SSID)) {
                     try{
-                        Globals.wv.sendJavascript("addToDebug('WifiConfigManager#addEAPTTLSNetwork NetworkID: "+_wifi.networkId+"')");
+                        Globals.wv.sendJavascript("addToDebug('WifiConfigManager#addEAPTTLSNetwork NetworkID: "+config.networkId+"')");
                     } catch(Exception e) {}
                 }
             }
